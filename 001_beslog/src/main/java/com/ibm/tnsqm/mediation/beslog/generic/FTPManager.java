@@ -199,6 +199,8 @@ public class FTPManager
         {
             connect();
 
+            // The listing is of the configured remote directory, the path of url.
+            connection.chdir(remoteDir);
             final String fileListObject = connection.list(listFilter, true);
             // No listing, or an empty one, counts as success and nothing is sent downstream.
             if (fileListObject == null)
