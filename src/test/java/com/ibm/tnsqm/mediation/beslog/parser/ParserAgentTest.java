@@ -152,4 +152,105 @@ class ParserAgentTest {
 				Files.readAllLines(new File(root, "cache/BESPlatformDetails.csv").toPath()));
 		assertEquals(0, new File(root, "csv").list().length);
 	}
+
+	static final String HS = "Server,User,Disp name,DeviceID,Replied/Forwarded FROM,OTAFM TO,OTAFM FROM,"
+			+ "CICAL TO (in bytes),CICAL FROM (in bytes),CMIME TO (in bytes),CMIME FROM (in bytes)\n"
+			+ "SRV1,bob@x.com,Bob B,1000ABCD,0,0,0,0,0,0,0\n";
+	static final String MF = "Server,User,AGT Tag,Agt Status,Posted,Mail Del/Sent,Disp Recv,Status time,Retry CNT,Type\n";
+
+	/** Writes a set: MAGT log, empty DISP and ROUT logs, and the given reports. */
+	File set(String name, String magt, String... reports) throws IOException {
+		File dir = new File(root, "interval/" + name);
+		dir.mkdirs();
+		String day = name.substring(11, 19);
+		// an event that gives the platform file its row
+		Files.writeString(new File(dir, "SRV1_MAGT_01_" + day + "_0001.txt").toPath(),
+				"[10019] (12/17 10:00:00.000):{0x0E} All worker threads blocked\n" + magt);
+		Files.writeString(new File(dir, "SRV1_DISP_01_" + day + "_0001.txt").toPath(), "");
+		Files.writeString(new File(dir, "SRV1_ROUT_01_" + day + "_0001.txt").toPath(), "");
+		for (int i = 0; i < reports.length; i += 2) {
+			Files.writeString(new File(dir, reports[i]).toPath(), reports[i + 1]);
+		}
+		return dir;
+	}
+
+	@Test
+	void downtimeCoverageAndMessagesCarryAcrossSetsAndRestarts() throws Exception {
+		set(SET, "[30065] (12/17 10:10:00.000):{0x0A} Shutdown complete\n"
+				+ "[40913] (12/17 10:12:00.000):{0x0C} {bob@x.com} coverage state: out of coverage\n",
+				"HistoricalStats_1.csv", HS,
+				"MessageFlow_1.csv", MF + "SRV1,bob@x.com,T9,,12/17 10:04:00,10:04:30,,,0,MTH\n");
+		round(agent());
+		assertTrue(csv("BESPLATFORM").get(1).startsWith("BES1,1,0,0,5,0,0,0,"));
+		String bob = "BES1,SRV1,1,Bob B,bob@x.com,268479437,";
+		assertTrue(csv("BESUSER").contains(bob + "571,9,1,1,3,,,,,,,,,,,,,,,"));
+		new File(root, "csv/" + CSV + "BESUSER.csv").delete();
+
+		// restart: the first set is done, the caches come back from the cache folder
+		set("BES1_4.1_E_20261217-10.15-10.30", "[30064] (12/17 10:20:00.000):{0x0A} BlackBerry started\n"
+				+ "[40913] (12/17 10:18:00.000):{0x0C} {bob@x.com} coverage state: in coverage\n",
+				"HistoricalStats_1.csv", HS,
+				"MessageFlow_1.csv", MF + "SRV1,bob@x.com,T9,Delivered,,,,10:16:30,0,MTH\n");
+		round(agent());
+		assertFalse(new File(root, "csv/" + CSV + "BESUSER.csv").exists());
+		String second = "csv/A20261217.1015+0000-20261217.1030+0000_MEDIATION1_";
+		assertTrue(Files.readAllLines(new File(root, second + "BESPLATFORM.csv").toPath()).get(1)
+				.startsWith("BES1,1,0,0,5,0,0,0,"));
+		List<String> user = Files.readAllLines(new File(root, second + "BESUSER.csv").toPath());
+		assertTrue(user.contains(bob + "571,9,1,1,3,,,,,,,,,,,,,,,"), String.join("\n", user));
+		// delivered 12 min after the mail was handed over, 12.5 min after it was posted
+		assertTrue(user.contains(bob + "560,2,1,1,12,0,,0,,,,0,,,,12,,,12.5,12.5"), String.join("\n", user));
+	}
+
+	@Test
+	void setsOfAnotherTypeOrWithBadNamesAreNotParsed() throws Exception {
+		new File(root, "interval/not_a_set").mkdirs();
+		set("BES1_4.1_X_20261217-10.00-10.15", "");
+		File set = set(SET, "[30065] (12/17 10:10:00.000):{0x0A} Shutdown complete\n");
+		Files.writeString(new File(set, "SRV1_XXXX_01_20261217_0001.txt").toPath(), "");
+		round(agent());
+		assertTrue(csv("BESPLATFORM").get(1).startsWith("BES1,1,0,0,5,"));
+
+		new File(root, "interval/BES1_4.1_D_20261217-10.15-10.30").mkdirs();
+		round(agent());
+		assertFalse(new File(root, "csv/A20261217.1015+0000-20261217.1030+0000_MEDIATION1_BESPLATFORM.csv").exists());
+		assertEquals("2026/12/17 10:00:00,2026/12/17 10:15:00",
+				Files.readString(new File(root, "cache/slice.dat").toPath()));
+	}
+
+	@Test
+	void newestSetWaitsForItsFilesOrTheComposeTimeout() throws Exception {
+		File set = set(SET, "");
+		new File(set, "SRV1_ROUT_01_20261217_0001.txt").delete();
+		settings.put("composer.timeout", "600000");
+		ParserAgent agent = agent();
+		round(agent);
+		assertFalse(new File(root, "csv").exists() && new File(root, "csv").list().length > 0);
+
+		for (File f : set.listFiles()) {
+			f.setLastModified(System.currentTimeMillis() - 700000);
+		}
+		round(agent);
+		assertTrue(csv("BESPLATFORM").size() == 2);
+	}
+
+	@Test
+	void oldSetsAndFilesAreCleanedAfterMaxTempLifetime() throws Exception {
+		settings.put("maxtemplifetime", "1");
+		File oldCsv = new File(root, "temp/A20261210.1000+0000-20261210.1015+0000_MEDIATION1_BESUSER.csv");
+		Files.writeString(oldCsv.toPath(), "");
+		File recentCsv = new File(root, "temp/A20261217.0900+0000-20261217.0915+0000_MEDIATION1_BESUSER.csv");
+		Files.writeString(recentCsv.toPath(), "");
+		set(SET, "");
+		ParserAgent agent = agent();
+		round(agent);
+		assertFalse(oldCsv.exists());
+		assertTrue(recentCsv.exists());
+
+		File oldSet = set("BES1_4.1_E_20261210-10.00-10.15", "");
+		File doneSet = new File(root, "interval/" + SET);
+		round(agent);
+		assertFalse(oldSet.exists());
+		assertTrue(doneSet.exists());
+	}
 }
