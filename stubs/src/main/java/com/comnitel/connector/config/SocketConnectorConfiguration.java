@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mediation framework's socket connector settings: host, protocol, port,
- * description and timeout (ms, 0 for none).
+ * timeout (ms, 0 for none), and a description that names the service in the framework's logs.
  */
 package com.comnitel.connector.config;
 
@@ -34,10 +34,6 @@ public class SocketConnectorConfiguration {
 
 	public void setPort(int port) {
 		this.port = port;
-	}
-
-	public String getServiceDescription() {
-		return serviceDescription;
 	}
 
 	public void setServiceDescription(String serviceDescription) {

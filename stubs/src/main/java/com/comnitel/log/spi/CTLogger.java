@@ -64,10 +64,6 @@ public class CTLogger {
 		return log("TRACE", code, args, null);
 	}
 
-	public String trace(int code, Object[] args, Throwable t) {
-		return log("TRACE", code, args, t);
-	}
-
 	private void debug(int level, String text) {
 		if (DEBUG_LEVEL >= level) {
 			System.err.println("DEBUG" + level + " " + text + " (" + name + ")");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the mediation framework's column type: a named type bound to a Java class
- * (Integer, Long, Double or String). It reads a value from CSV text and writes one for a
+ * (Integer, Double or String). It reads a value from CSV text and writes one for a
  * statement: integers as digits, decimals in plain notation. Types are registered from
  * types.xml by TypeXMLBroker.
  */
@@ -42,9 +42,6 @@ public class TypeDescriptor {
 		if (javaClass == Integer.class) {
 			return Integer.valueOf(text.trim());
 		}
-		if (javaClass == Long.class) {
-			return Long.valueOf(text.trim());
-		}
 		if (javaClass == Double.class) {
 			return Double.valueOf(text.trim());
 		}
@@ -55,7 +52,7 @@ public class TypeDescriptor {
 		if (value == null) {
 			return null;
 		}
-		if (javaClass == Integer.class || javaClass == Long.class) {
+		if (javaClass == Integer.class) {
 			return Long.toString(((Number) value).longValue());
 		}
 		if (javaClass == Double.class) {
