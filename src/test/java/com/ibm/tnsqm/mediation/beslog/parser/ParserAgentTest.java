@@ -231,7 +231,7 @@ class ParserAgentTest {
 			f.setLastModified(System.currentTimeMillis() - 700000);
 		}
 		round(agent);
-		assertTrue(csv("BESPLATFORM").size() == 2);
+		assertEquals(2, csv("BESPLATFORM").size());
 	}
 
 	@Test
