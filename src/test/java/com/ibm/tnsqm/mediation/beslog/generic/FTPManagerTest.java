@@ -90,6 +90,26 @@ class FTPManagerTest {
 		}
 	}
 
+	/** Runs the manager as a collector stage; returns the names it handed on, sorted. */
+	static List<String> listing(FTPManager m) {
+		List<String> names = new ArrayList<String>();
+		boolean[] ended = new boolean[1];
+		m.setNext(new CollectorModule() {
+			public boolean newData(LabelRawData rawData) {
+				names.add(rawData.getId());
+				return true;
+			}
+
+			public boolean noMoreData() {
+				ended[0] = true;
+				return true;
+			}
+		});
+		assertTrue(m.noMoreData());
+		assertTrue(ended[0]);
+		return names.stream().sorted().toList();
+	}
+
 	@Test
 	void ftpListingHandsEveryNameToTheNextStage() throws Exception {
 		FileSystem fs = new UnixFakeFileSystem();
@@ -97,26 +117,22 @@ class FTPManagerTest {
 		fs.add(new FileEntry("/data/y.csv", "2"));
 		FakeFtpServer server = ftpServer(fs);
 		try {
-			FTPManager m = manager("ftp", server.getServerControlPort(), "secret");
-			List<String> names = new ArrayList<String>();
-			boolean[] ended = new boolean[1];
-			m.setNext(new CollectorModule() {
-				public boolean newData(LabelRawData rawData) {
-					names.add(rawData.getId());
-					return true;
-				}
-
-				public boolean noMoreData() {
-					ended[0] = true;
-					return true;
-				}
-			});
-			assertTrue(m.noMoreData());
-			assertEquals(List.of("x.csv", "y.csv"), names.stream().sorted().toList());
-			assertTrue(ended[0]);
+			assertEquals(List.of("x.csv", "y.csv"), listing(manager("ftp", server.getServerControlPort(), "secret")));
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void sameHostListingReadsTheLocalFolder() throws Exception {
+		new File(root, "data").mkdirs();
+		Files.writeString(new File(root, "data/x.csv").toPath(), "1");
+		settings.put("ftphost", "localhost");
+		settings.put("ftplocaldir", root + "/out");
+		settings.put("ftpremotedir", root + "/data");
+		FTPManager m = new FTPManager();
+		m.setCollectorConfig(TestConfig.write(root, "push", "", settings));
+		assertEquals(List.of("x.csv"), listing(m));
 	}
 
 	@Test

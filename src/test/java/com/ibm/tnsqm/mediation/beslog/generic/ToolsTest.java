@@ -2,6 +2,7 @@ package com.ibm.tnsqm.mediation.beslog.generic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.comnitel.bootstrap.spi.ProcessController;
@@ -12,8 +13,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 class ToolsTest {
 
@@ -82,6 +87,26 @@ class ToolsTest {
 
 		assertEquals(src.getAbsolutePath(), zip.decompress(new File(zipName)));
 		assertEquals("line 1\nline 2\n", Files.readString(src.toPath()));
+
+		// a missing source or a cut archive gives no name of a file that is not whole
+		assertThrows(RuntimeException.class, () -> zip.compress(new File(root, "missing.log")));
+		File cut = new File(root, "cut.zip");
+		byte[] whole = Files.readAllBytes(new File(zipName).toPath());
+		Files.write(cut.toPath(), Arrays.copyOf(whole, 40));
+		assertThrows(RuntimeException.class, () -> zip.decompress(cut));
+	}
+
+	@Test
+	void zipHandlerCreatesTheFoldersOfTheArchive() throws Exception {
+		File archive = new File(root, "tree.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
+			out.putNextEntry(new ZipEntry("sub/"));
+			out.putNextEntry(new ZipEntry("sub/deeper/b.log"));
+			out.write("b".getBytes());
+		}
+		File b = new File(root, "sub/deeper/b.log");
+		assertEquals(b.getPath(), new ZipCompressionHandler().decompress(archive));
+		assertEquals("b", Files.readString(b.toPath()));
 	}
 
 	@Test

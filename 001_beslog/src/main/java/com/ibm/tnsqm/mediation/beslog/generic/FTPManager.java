@@ -199,9 +199,17 @@ public class FTPManager
         {
             connect();
 
-            // The listing is of the configured remote directory, the path of url.
-            connection.chdir(remoteDir);
-            final String fileListObject = connection.list(listFilter, true);
+            // The listing is of the configured remote directory, the path of url. On the same
+            // host that directory is a local folder, and no connection is opened.
+            final String fileListObject;
+            if (!sameHost) {
+            	connection.chdir(remoteDir);
+            	fileListObject = connection.list(listFilter, true);
+            }
+            else {
+            	final String[] names = new File(remoteDir).list();
+            	fileListObject = (names == null ? null : String.join("\n", names));
+            }
             // No listing, or an empty one, counts as success and nothing is sent downstream.
             if (fileListObject == null)
             {
@@ -444,13 +452,10 @@ public class FTPManager
      * Overwrites desc with the contents of source.
      */
     private void copyFile(File source, File desc) throws IOException {
-    	FileChannel in = null;
-    	FileChannel out = null;
-       	in = new FileInputStream(source).getChannel();
-       	out = new FileOutputStream(desc).getChannel();
-       	in.transferTo(0, in.size(), out);
-       	in.close();
-       	out.close();
+    	try (FileChannel in = new FileInputStream(source).getChannel();
+    			FileChannel out = new FileOutputStream(desc).getChannel()) {
+    		in.transferTo(0, in.size(), out);
+    	}
     }
     
 }

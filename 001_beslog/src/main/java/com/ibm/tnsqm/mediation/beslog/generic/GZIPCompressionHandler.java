@@ -74,9 +74,9 @@ public class GZIPCompressionHandler extends CompressionHandler {
             bis.close();
             bis = null;
         } catch (IOException ex) {
-            // Failures are only logged. The name is still returned and a partial archive may
-            // remain.
-            LOGGER.error(2017, new Object[]{source.getAbsoluteFile(), ex.getMessage()}, ex);
+            // A missing or partly written archive is no result: the logged message is thrown,
+            // and a partial archive may remain.
+            throw new RuntimeException(LOGGER.error(2017, new Object[]{source.getAbsoluteFile(), ex.getMessage()}, ex));
         } finally {
             if (bis != null) {
                 try {
@@ -101,7 +101,12 @@ public class GZIPCompressionHandler extends CompressionHandler {
         String target = null;
         try {
             FileInputStream fis = new FileInputStream(f);
-            gzis = new GZIPInputStream(new BufferedInputStream(fis));
+            try {
+                gzis = new GZIPInputStream(new BufferedInputStream(fis));
+            } catch (IOException ex) {
+                fis.close();
+                throw ex;
+            }
             // The output drops the last extension of the path, e.g. a.log.gz becomes a.log. An
             // existing file there is overwritten.
             target = f.getAbsolutePath();
@@ -131,8 +136,8 @@ public class GZIPCompressionHandler extends CompressionHandler {
             gzis.close();
             gzis = null;
         } catch (IOException ex) {
-            // As in compress, errors are only logged and the target name is still returned.
-            LOGGER.error(2016, new Object[]{f.getAbsoluteFile(), ex.getMessage()}, ex);
+            // As in compress, the logged message is thrown instead of returning a partial file.
+            throw new RuntimeException(LOGGER.error(2016, new Object[]{f.getAbsoluteFile(), ex.getMessage()}, ex));
         } finally {
             if (bos != null) {
                 try {

@@ -95,7 +95,8 @@ public class ZipCompressionHandler extends CompressionHandler
         }
         catch (IOException ex) 
         {
-            LOGGER.error(2005, new Object[]{source.getAbsoluteFile(), ex.getMessage()}, ex);
+            // A missing or partly written archive is no result: the logged message is thrown.
+            throw new RuntimeException(LOGGER.error(2005, new Object[]{source.getAbsoluteFile(), ex.getMessage()}, ex));
         }
         finally
         {
@@ -139,8 +140,15 @@ public class ZipCompressionHandler extends CompressionHandler
                     // The appended separator also rejects /in2/x, which shares the prefix.
                     continue;
                 }
+                // A folder entry is created, and so are the folders above a file entry.
+                if (entry.isDirectory())
+                {
+                    new File(entryTarget).mkdirs();
+                    continue;
+                }
+                new File(entryTarget).getParentFile().mkdirs();
                 // target keeps only the last extracted path. It stays null when the archive has no
-                // entries, all entries were skipped, or opening failed.
+                // file entries or all entries were skipped.
                 target = entryTarget;
                 FileOutputStream fos = new FileOutputStream(target);
                 bos = new BufferedOutputStream(fos);
@@ -164,7 +172,8 @@ public class ZipCompressionHandler extends CompressionHandler
         } 
         catch (IOException ex) 
         {
-            LOGGER.error(2004, new Object[]{f.getAbsoluteFile(), ex.getMessage()}, ex);
+            // A partly extracted entry is no result: the logged message is thrown.
+            throw new RuntimeException(LOGGER.error(2004, new Object[]{f.getAbsoluteFile(), ex.getMessage()}, ex));
         }
         finally
         {
