@@ -162,6 +162,15 @@ class LogSlicerTest {
 		assertTrue(slicer.filePosMap.isEmpty());
 	}
 
+	@Test
+	void lastWindowOfTheYearKeepsItsDecemberLines() throws Exception {
+		String late = "[30000] (12/31 23:50:00.000):{0x01} last of the year";
+		new File(root, "logs/20261231").mkdirs();
+		File magt = log("20261231", "MAGT", late);
+		new LogSlicer(cfg()).newData(window("2026/12/31 23:45", "2027/01/01 00:00"));
+		assertEquals(List.of(late), slice("BES1_4.1_E_20261231-23.45-00.00", magt.getName()));
+	}
+
 	static List<String> gunzip(File f) throws IOException {
 		try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(f.toPath()))) {
 			return new String(in.readAllBytes()).lines().toList();

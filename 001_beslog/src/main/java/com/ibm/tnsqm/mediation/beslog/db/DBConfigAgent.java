@@ -111,7 +111,7 @@ public class DBConfigAgent implements GenericAgent {
 						LOGGER.debug1("Leaving Service Wait loop");
 					}
 					this.notify();
-					System.exit(1);
+					System.exit(0);
 				}
 
 				try {

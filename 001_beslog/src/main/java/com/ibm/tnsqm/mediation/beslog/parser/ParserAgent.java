@@ -176,9 +176,9 @@ public class ParserAgent implements GenericAgent {
 						LOGGER.debug1("Leaving Service Wait loop");
 					}
 					notify();
-					// The process exits with status 1 here even on a requested stop, so start
-					// never returns normally.
-					System.exit(1);
+					// A requested stop ends the process with status 0, so start never returns
+					// normally.
+					System.exit(0);
 				}
 				try
 				{

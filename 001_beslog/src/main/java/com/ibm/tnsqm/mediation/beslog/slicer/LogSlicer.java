@@ -358,7 +358,8 @@ public class LogSlicer extends CollectorModule {
             }
         }
         // Lines carry no year, so every line in this call is dated with the year of the interval
-        // end.
+        // start: the window that ends at midnight on January 1 still holds December lines.
+        cal.setTime(rawData.getLocalTimeInterval().getStart());
         yStr = "" + cal.get(com.ibm.icu.util.Calendar.YEAR) + "/";
         
         String currDirStr = logDirStr + System.getProperty("file.separator") + dateStr;
@@ -467,6 +468,8 @@ public class LogSlicer extends CollectorModule {
                     raf = new BufferedRandomAccessFile(fullPath, "r", bufSize);
                     long fstart = System.currentTimeMillis();
                     int cnt = process(raf, bwr, evConfig);
+                    // A slice that cannot be written out whole is not committed.
+                    bwr.flush();
                     long fend = System.currentTimeMillis();
                     LOGGER.trace(199, new Object[] {cnt, fullPath, fend - fstart});
                 } catch (FileNotFoundException fnfe) {
@@ -558,6 +561,7 @@ public class LogSlicer extends CollectorModule {
                     // saved interval positions.
                     currFP = 0L;
                     int cnt = process(raf, bwr, evConfig);
+                    bwr.flush();
                     LOGGER.trace(199, new Object[] {cnt, dailyLrd.getId()});
                 } catch (FileNotFoundException fnfe) {
                     LOGGER.error(35, new Object[] {dailyLrd.getId()});
@@ -799,6 +803,8 @@ public class LogSlicer extends CollectorModule {
                     wr.newLine();
                 }
             }
+            // Closed here, so that a failure to write the rest keeps the old cache.
+            wr.close();
         } catch (IOException ioex) {
             throw new RuntimeException(LOGGER.fatal(37, new Object[] {cacheFile}));
         } finally {
@@ -829,8 +835,8 @@ public class LogSlicer extends CollectorModule {
                         Integer.parseInt(rdr.readLine());
                 while (sz-- > 0) {
                     String details = rdr.readLine();
-                    // Path and position are split at the first space.
-                    int idx = details.indexOf(' ');
+                    // Path and position are split at the last space, as a path may hold spaces.
+                    int idx = details.lastIndexOf(' ');
                     String fileName = details.substring(0, idx);
                     long filePos =
                             Long.parseLong(details.substring(idx + 1));

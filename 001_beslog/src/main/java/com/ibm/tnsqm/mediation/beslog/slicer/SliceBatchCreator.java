@@ -179,6 +179,8 @@ public class SliceBatchCreator extends CollectorModule {
 			wr.write(tsf.format(lastInterval.getStart()));
 			wr.write(",");
 			wr.write(tsf.format(lastInterval.getEnd()));
+			// Closed here, so that a failure to write it out keeps the old cache.
+			wr.close();
 
 		} catch (IOException ioex) {
 			throw new RuntimeException(

@@ -115,7 +115,7 @@ public class SlicerAgent implements GenericAgent {
 		System.out.println("Agent waiting for data...");
 
 		// start never returns normally. It polls every two seconds until shutdown sets
-		// stopRequested, then ends the process with exit status 1.
+		// stopRequested, then ends the process with exit status 0.
 		while (true) {
 			synchronized (this) { // Loop to wait until we receive a
 				// stopService call
@@ -124,7 +124,7 @@ public class SlicerAgent implements GenericAgent {
 					if (LOGGER.isDebug1On())
 						LOGGER.debug1("Leaving Service Wait loop");
 					this.notify();
-					System.exit(1);
+					System.exit(0);
 				}
 				try {
 					wait(2000);
