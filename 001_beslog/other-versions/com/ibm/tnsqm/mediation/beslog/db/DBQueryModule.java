@@ -79,6 +79,7 @@ public class DBQueryModule extends CollectorModule
     		ResultSet results = stmt.executeQuery(this.QUERY);
     		File f = processResults(results);
     		transferFile(f);
+    		closeConnection(c);
     	} 
     	catch (Exception e) 
     	{
@@ -130,7 +131,8 @@ public class DBQueryModule extends CollectorModule
 		// The name is the same on every run, so each run overwrites the previous map file.
 		File localFile = new File(localDir + File.separator + mapFile);
 		
-		BufferedWriter writer = new BufferedWriter(new FileWriter(localFile));
+		// The writer is closed whatever happens below.
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(localFile))) {
 
 		String str = null;
 		long pin;
@@ -157,7 +159,7 @@ public class DBQueryModule extends CollectorModule
 					try {
 						// Example: "1A2B3C4D" is written as 439041101. An unparsable value is
 						// logged and written as 0, so the row is still emitted.
-						pin = (int) Long.parseLong(str,16);
+						pin = Long.parseLong(str,16);
 					} catch (NumberFormatException nfex){
 						trace.error(505, new Object[]{str});
 					}
@@ -172,6 +174,7 @@ public class DBQueryModule extends CollectorModule
 	    }
 		writer.flush();
 		writer.close();
+		}
 		
 		return localFile;
 	}
@@ -193,7 +196,8 @@ public class DBQueryModule extends CollectorModule
 		if (c==null) return;
 		try 
 		{
-			c.commit();
+			// A connection in auto-commit mode refuses commit, so it is only closed.
+			if (!c.getAutoCommit()) c.commit();
 			c.close();
 		} catch (Exception e) {}
 	}

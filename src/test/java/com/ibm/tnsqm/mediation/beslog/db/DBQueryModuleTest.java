@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
@@ -79,6 +80,12 @@ class DBQueryModuleTest {
 		assertEquals(List.of("268479437,5550102,8800,Network B",
 				"708529245,5550101,8700g,Network A",
 				"0,5550104,8300,Network C"), runModule());
+		// the run closed its connection: only this one is open
+		try (Connection c = DriverManager.getConnection(url(), "sa", "sa");
+				ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			r.next();
+			assertEquals(1, r.getInt(1));
+		}
 	}
 
 	@Test

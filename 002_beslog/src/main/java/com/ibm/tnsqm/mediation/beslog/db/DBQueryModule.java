@@ -71,6 +71,7 @@ public class DBQueryModule extends CollectorModule
 			ResultSet results = stmt.executeQuery(QUERY);
 			File f = processResults(results);
 			transferFile(f);
+			closeConnection(c);
 			return true;
 		}
 		catch (Exception e) {
@@ -107,7 +108,8 @@ public class DBQueryModule extends CollectorModule
 		StringBuffer line = new StringBuffer();
 		// FileWriter replaces an existing map file, so each run writes the file from scratch.
 		File localFile = new File(localDir + File.separator + mapFile);
-		BufferedWriter writer = new BufferedWriter(new FileWriter(localFile));
+		// The writer is closed whatever happens below.
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(localFile))) {
 		String str = null;
 		ResultSetMetaData metaData = results.getMetaData();
 	    int columnCount = metaData.getColumnCount();
@@ -131,9 +133,8 @@ public class DBQueryModule extends CollectorModule
 					} catch (NumberFormatException nfex) {
 						this.trace.error(505, new Object[] { str });
 					}
-					// Written as the decimal value of the low 32 bits, e.g. "2A3B4C5D" becomes
-					// 708529245.
-					line.append("" + (int) pin);
+					// Written as the decimal value, e.g. "2A3B4C5D" becomes 708529245.
+					line.append("" + pin);
 					for (int i = 2; i <= columnCount; i++) {
 						// Values are appended as they come, so a SQL NULL is written as the text
 						// "null".
@@ -145,6 +146,7 @@ public class DBQueryModule extends CollectorModule
 			}
 		    writer.flush();
 		    writer.close();
+		}
 			return localFile;
 	}
 private void transferFile(File mappingFile) {
@@ -158,7 +160,8 @@ private void transferFile(File mappingFile) {
 private void closeConnection(Connection c) {
 	if (c == null) return;
 	try {
-		c.commit();
+		// A connection in auto-commit mode refuses commit, so it is only closed.
+		if (!c.getAutoCommit()) c.commit();
 		c.close();
 	}
 	catch (Exception e) {
