@@ -173,6 +173,8 @@ public class MessageCache {
                 wr.write((Long.valueOf(e.getValue().dispRecvTime)).toString());
                 wr.newLine();
             }
+            // Closed here, so that a failure to write it out keeps the old cache.
+            wr.close();
         } catch(IOException ioex) {
             throw new RuntimeException(LOGGER.fatal(37, new Object[]{this.cacheFile, ioex.getMessage()}));
         } finally {

@@ -289,6 +289,8 @@ public class OutOfCoverageCache {
                 wr.write((Long.valueOf(e.getValue().lastStatusBatchStart)).toString()); // batch start for total OOC
                 wr.newLine();
             }
+            // Closed here, so that a failure to write it out keeps the old cache.
+            wr.close();
         } catch(IOException ioex) {
             throw new RuntimeException(LOGGER.fatal(37, new Object[]{this.cacheFile, ioex.getMessage()}));
         } finally {

@@ -164,11 +164,15 @@ public class MessageFlowParser
 	    return;
 	}
 
-	// A status of the other direction is only warned about. The stats array is still chosen by the
-	// row type, and the slot by the status index.
+	// A status of the other direction is warned about. A blank status (INCOMPLETE) belongs to
+	// either direction and the row proceeds; any other such status has no slot in the row type's
+	// stats array, and the row is dropped.
 	if (agtStatus.getType() != tt) {
 
 	    LOGGER.warn(112, new Object[] { typeStr, agtStatusStr });
+	    if (agtStatus != AgtStatus.INCOMPLETE) {
+		return;
+	    }
 	}
 
 	long postedTime = 0L;
@@ -354,6 +358,12 @@ public class MessageFlowParser
 		else {
 		    duration = mailDelSentTime - dispRecvTime;
 		}
+	    }
+
+	    // A time missing from the row is 0, and a duration measured to it is negative: it is
+	    // clamped to 0.
+	    if (duration < 0) {
+		duration = 0L;
 	    }
 
 

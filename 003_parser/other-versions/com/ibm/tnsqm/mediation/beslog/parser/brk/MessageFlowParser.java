@@ -247,8 +247,14 @@ public class MessageFlowParser extends BRKOutputParser {
 			LOGGER.error(12, new Object[] {agtStatusStr, MESSAGE_FLOW.AGT_STATUS});
 			return;
 		}
+		// A status of the other direction is warned about. A blank status (INCOMPLETE) belongs to
+		// either direction and the row proceeds; any other such status has no slot in the row
+		// type's stats array, and the row is dropped.
 		if (agtStatus.getType() != tt) {
 			LOGGER.warn(112, new Object[] {typeStr, agtStatusStr});
+			if (agtStatus != AgtStatus.INCOMPLETE) {
+				return;
+			}
 		}
 
 		// posted
@@ -438,6 +444,11 @@ public class MessageFlowParser extends BRKOutputParser {
 				else {
 					duration = mailDelSentTime - dispRecvTime;
 				}
+			}
+			// A time missing from the row is 0, and a duration measured to it is negative: it is
+			// clamped to 0.
+			if (duration < 0L) {
+				duration = 0L;
 			}
 			// MFH rows have no posted or status time, so totalTime stays 0 for them. A posted time
 			// later than the status time is logged and adds 0.

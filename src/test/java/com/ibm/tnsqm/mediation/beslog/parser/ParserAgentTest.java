@@ -113,13 +113,15 @@ class ParserAgentTest {
 		assertEquals("BES1,1,0,1,3,1.5,0,7,2,0,0,0,0,1,0,1,0,1,0,1,0,2,1,1,1", platform.get(1));
 
 		List<String> user = csv("BESUSER");
-		assertEquals(19, user.size());
+		assertEquals(20, user.size());
 		String alice = "BES1,SRV1,1,Alice A,alice@x.com,708529245,";
 		String bob = "BES1,SRV1,1,Bob B,bob@x.com,0,";
 		assertTrue(user.containsAll(List.of(
 				alice + "560,2,1,1,0.5,3,,100,,1500,,300,,0,,0.5,,,1,1",   // delivered, 30 s
 				alice + "560,2,6,1,0,,,,,,,,,,,,,,,",                     // one retry
-				alice + "562,3,1,1,0.16667,,4,,200,,0,,400,,2500,,0.16667,,,", // sent, 10 s
+				// sent in 10 s, and once with no sent time: 0 s; a from-handheld row that says
+				// delivered is dropped
+				alice + "562,3,1,2,0.16667,,4,,200,,0,,400,,2500,,0.16667,,,",
 				alice + "562,3,4,2,0,,,,,,,,,,,,,,,",                     // replied or forwarded
 				alice + "562,3,2,2,0,,,,,,,,,,,,,,,",                     // mailbox full twice
 				alice + "561,2,1,5,0,,,,,,,,,,,,,5,,",                    // pending
@@ -128,6 +130,7 @@ class ParserAgentTest {
 				bob + "560,2,0,1,0,,,,,,,,,,,,,,,",                       // incomplete, kept in cache
 				bob + "564,1,-2147221219,1,0,,,,,,,,,,,,,,,",             // MAPI error code
 				bob + "568,6,1,3,1.5,,,,,,,,,,,,,,,",                     // rescan, 2.5 rounded up
+				bob + "569,8,1,1,0,,,,,,,,,,,,,,,",                       // no start: 0; no count: dropped
 				bob + "570,7,1,1,1,,,,,,,,,,,,,,,",                       // reconciliation
 				bob + "571,9,1,1,3,,,,,,,,,,,,,,,")),                     // out of coverage 3 min
 				String.join("\n", user));

@@ -117,6 +117,8 @@ public class PasswordEncoder {
                 bwr.write(ln);
                 bwr.write("\n");
             }
+            // Flushed here, so that a failure to write the rest keeps the original file.
+            bwr.flush();
         } catch (IOException fnfe) {
             // On this path the original file is untouched, and the temp file may be left behind.
             throw new RuntimeException(LOGGER.error(301, new Object[]{fnfe.getMessage()}, fnfe));

@@ -58,9 +58,9 @@ public class TimeZoneUtils {
             return 0;
 
         if (besTz.inDaylightTime(new Date(date))) {
-            // Adds a fixed 3600000 ms. Example: a raw offset of +1 h in daylight time gives
-            // 7200000 ms, formatted as "+0200".
-            return (besTz.getRawOffset() + 3600000); // note: 1 hour of daylight savings time
+            // Adds the zone's daylight saving amount. Example: a raw offset of +1 h with one hour
+            // of daylight saving gives 7200000 ms, formatted as "+0200".
+            return (besTz.getRawOffset() + besTz.getDSTSavings());
         } else {
             return (besTz.getRawOffset());
         }

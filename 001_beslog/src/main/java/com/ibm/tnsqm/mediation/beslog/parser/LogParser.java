@@ -44,12 +44,14 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -98,7 +100,8 @@ public class LogParser extends CollectorModule {
 	public static int					COUNT_IDX			= 9;
 	public static int					DURATION_IDX		= 10;
 
-	public static DecimalFormat			durationFormat		= new DecimalFormat("#0.0000#");
+	// A point as decimal separator in every locale, so that milliToMin can read its text back.
+	public static DecimalFormat			durationFormat		= new DecimalFormat("#0.0000#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	@SuppressWarnings("unused")
 	private boolean						runBrk				= true;
@@ -343,7 +346,7 @@ public class LogParser extends CollectorModule {
 					int et = Integer.parseInt(etStr);
 					ev.setEventId(et);
 
-					// The log timestamp has no year, so the year of the interval end (set in
+					// The log timestamp has no year, so the year of the interval start (set in
 					// newData) is prepended to match evf; parse therefore relies on newData having
 					// set yStr first.
 					StringBuilder buf = new StringBuilder(yStr);
@@ -432,7 +435,7 @@ public class LogParser extends CollectorModule {
 		TimeInterval ti = rawData.getLocalTimeInterval();
 		LOGGER.trace(38, new Object[] { ti });
 
-		cal.setTime(ti.getEnd());
+		cal.setTime(ti.getStart());
 		yStr = "" + cal.get(Calendar.YEAR) + "/";
 
 		LogCompositeRawData lrd = (LogCompositeRawData) rawData;
@@ -643,6 +646,8 @@ public class LogParser extends CollectorModule {
 					// Counters are reset after each row so the next interval starts from zero.
 					db.reset();
 				}
+				// Closed here, so that a failure to write the file out ends the process too.
+				out.close();
 
 			} catch (Exception ex) {
 				LOGGER.fatal(22, new Object[] { tempFileName, ex.getMessage() }, ex);
@@ -853,6 +858,7 @@ public class LogParser extends CollectorModule {
 				dnp.generate(out);
 				// Write out of coverage events
 				oocCache.generate(out, ti);
+				out.close();
 
 			} catch (Exception ex) {
 				LOGGER.fatal(22, new Object[] { tempFileName, ex.getMessage() }, ex);

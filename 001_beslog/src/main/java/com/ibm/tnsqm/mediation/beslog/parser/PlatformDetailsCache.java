@@ -312,6 +312,8 @@ public class PlatformDetailsCache implements Pipe {
                 //clear out the instance details as well
                 bd.instanceMap.clear();
             }
+            // Closed here, so that a failure to write it out keeps the old cache.
+            writer.close();
         } catch (IOException ex) {
             LOGGER.fatal(22,new Object[]{tempFileName,ex.getMessage()},ex);
             System.exit(1);

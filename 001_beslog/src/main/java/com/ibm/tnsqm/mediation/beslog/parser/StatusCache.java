@@ -573,6 +573,8 @@ public class StatusCache {
                     }
                 }
             }
+            // Closed here, so that a failure to write it out keeps the old cache.
+            wr.close();
 
         } catch (IOException ioex) {
             throw new RuntimeException(LOGGER.fatal(37, new Object[]{cacheFile, ioex.getMessage()}));

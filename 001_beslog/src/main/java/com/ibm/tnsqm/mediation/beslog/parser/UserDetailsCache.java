@@ -237,6 +237,8 @@ public class UserDetailsCache implements Pipe
 				l.add(ud.getDominoUser());
 				writer.writeRecord(l);
 			}
+			// Closed here, so that a failure to write it out keeps the old cache.
+			writer.close();
 		} catch (IOException ex)
 		{
 			LOGGER.fatal(22, new Object[]{tempFileName, ex.getMessage()}, ex);

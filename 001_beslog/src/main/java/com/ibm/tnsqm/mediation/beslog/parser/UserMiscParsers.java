@@ -394,23 +394,24 @@ public class UserMiscParsers {
 			ts.lastLineNo = 0;
 			bs.numAttachmentRetrievalSuccesses--;
 			
+			// Every search starts 14 characters past the marker, which is the length of "Error:
+			// TransID", so the cause text is looked for after it.
+			final int causeStart = idx + 14;
 			switch(ev.getFileDetails().getMsType()){
 			case DOMINO:
-				// The search starts 14 characters past the marker, which is the length of "Error:
-				// TransID", so the cause text is looked for after it.
-				idx = ev.getLine().indexOf("Table of Contents not available", idx + 14);
+				idx = ev.getLine().indexOf("Table of Contents not available", causeStart);
 				if (idx >= 0) {
 					bs.numAttachmentRetrievalsFailedSummary++;
 					return true;
 				}
 				
-				idx = ev.getLine().indexOf("Unrecognized file extension", idx + 14);
+				idx = ev.getLine().indexOf("Unrecognized file extension", causeStart);
 				if (idx >= 0) {
 					bs.numAttachmentRetrievalsUnknownFileFormat++;
 					return true;
 				}
 				
-				idx = ev.getLine().indexOf("Extension is not valid", idx + 14);
+				idx = ev.getLine().indexOf("Extension is not valid", causeStart);
 				if (idx >= 0) {
 					bs.numAttachmentRetrievalsInvalidFileName++;
 					return true;
@@ -420,7 +421,7 @@ public class UserMiscParsers {
 			// An Exchange line without this text falls through and is counted as an unknown
 			// failure below.
 			case EXCHANGE:
-				idx = ev.getLine().indexOf("Unrecognized document format", idx + 14);
+				idx = ev.getLine().indexOf("Unrecognized document format", causeStart);
 				if (idx >= 0) {
 					bs.numAttachmentRetrievalsUnknownFileFormat++;
 					return true;

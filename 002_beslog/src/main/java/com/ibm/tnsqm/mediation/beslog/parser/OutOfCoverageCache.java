@@ -280,6 +280,8 @@ public class OutOfCoverageCache {
 				wr.write(new Long(e.getValue().lastStatusBatchStart).toString());
 				wr.newLine();
 			}
+			// Closed here, so that a failure to write it out keeps the old cache.
+			wr.close();
 		} catch (IOException ioex) {
 			throw new RuntimeException(LOGGER.fatal(37, new Object[] { cacheFile, ioex.getMessage() }));
 		} finally {

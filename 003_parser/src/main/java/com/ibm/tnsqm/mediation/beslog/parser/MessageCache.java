@@ -171,6 +171,8 @@ public class MessageCache {
 				wr.write(new Long(e.getValue().dispRecvTime).toString());
 				wr.newLine();
 			}
+			// Closed here, so that a failure to write it out keeps the old cache.
+			wr.close();
 		}
 		catch (IOException ioex) {
 			throw new RuntimeException(LOGGER.fatal(37, new Object[] {cacheFile, ioex.getMessage()}));

@@ -94,6 +94,10 @@ public class DelayedNotificationsParser extends BRKOutputParser {
 		}
 
 		Integer count = (Integer) row[7];
+		if (null == count) {
+			LOGGER.error(12, new Object[] {count, "COUNT"});
+			return;
+		}
 		
 		long start = 0, end = 0;
 		
@@ -124,8 +128,9 @@ public class DelayedNotificationsParser extends BRKOutputParser {
 			}
 		}
 		
-		// An end time earlier than the start gives a negative duration.
-		long duration = end - start;
+		// An end time earlier than the start gives a negative duration. Without a start or an end
+		// there is nothing to measure, and the duration is 0.
+		long duration = (null == startStr || null == endStr) ? 0 : end - start;
 
 		// Counts and durations build up over all rows for an email.
 		UserDelayedNotificationStats udns = userCache.get(email);

@@ -108,8 +108,8 @@ public class HistoricalStatsParser extends BRKOutputParser {
 		String displayName = (String) row[dispNameIdx];
 		String devicePIN = (String) row[devicePINIdx];
 		
-		// Counted per row, so a user appearing in several rows is counted again each time.
-		if (null != devicePIN && "<none>".equals(devicePIN.trim())) {
+		// Counted once per user, on the first row seen for that user.
+		if (null != devicePIN && "<none>".equals(devicePIN.trim()) && !userCache.containsKey(userName)) {
 			numUsersNoPin++;
 		}
 			
@@ -174,8 +174,9 @@ public class HistoricalStatsParser extends BRKOutputParser {
 	 * Clean up cache
 	 */
 	public void endOfBatch() {
-		// The no-PIN counter is not reset here.
+		// The no-PIN counter starts again with the next batch.
 		userCache.clear();
+		numUsersNoPin = 0;
 	}
 
 }

@@ -371,10 +371,14 @@ public class MessageFlowParser extends BRKOutputParser {
             return;
         }
 
-        // A status whose direction differs from the TYPE column is only warned about. The row
-        // still proceeds, and stats use the TYPE column's direction.
+        // A status whose direction differs from the TYPE column is warned about. A blank status
+        // (INCOMPLETE) belongs to either direction and the row proceeds; any other such status has
+        // no slot in the TYPE column's stats, and the row is dropped.
         if ( agtStatus.getType() != tt ) {
             LOGGER.warn( 112, typeStr, agtStatusStr );
+            if ( agtStatus != AgtStatus.INCOMPLETE ) {
+                return;
+            }
         }
 
         long postedTime = 0;
@@ -634,6 +638,12 @@ public class MessageFlowParser extends BRKOutputParser {
                     // MFH duration is mail sent time minus dispatcher receive time.
                     duration = mailDelSentTime - dispRecvTime;
                 }
+            }
+
+            // A time missing from the row is 0, and a duration measured to it is negative. Like a
+            // status time earlier than delivery, it is clamped to 0.
+            if ( duration < 0 ) {
+                duration = 0;
             }
 
             // totalTime is status time minus posted time, taking posted time from the cache when
