@@ -131,10 +131,10 @@ public class ZipCompressionHandler extends CompressionHandler
                 LOGGER.trace(2002, new Object[]{entry.getName(), f.getName()});
                 
                 /* create a new output */
-                String entryTarget = f.getParent()+File.separator+entry.getName();
+                String entryTarget = f.getAbsoluteFile().getParent()+File.separator+entry.getName();
                 /* skip entries that would be written outside the archive's directory */
                 if (!new File(entryTarget).getCanonicalPath().startsWith(
-                        new File(f.getParent()+File.separator).getCanonicalPath()+File.separator))
+                        new File(f.getAbsoluteFile().getParent()+File.separator).getCanonicalPath()+File.separator))
                 {
                     // Example: for an archive in /in, entry ../x resolves to /x and is skipped.
                     // The appended separator also rejects /in2/x, which shares the prefix.
