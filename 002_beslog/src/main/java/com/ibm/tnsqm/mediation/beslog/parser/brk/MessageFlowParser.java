@@ -610,13 +610,7 @@ public class MessageFlowParser extends BRKOutputParser {
                     }
                     // else duration stays 0
                 } else {
-                    // A status time earlier than delivery is clamped to 0, so it cannot lower
-                    // totalDuration.
                     duration = statusTime - mailDelSentTime;
-
-                    if ( duration < 0 ) {
-                        duration = 0;
-                    }
                 }
             }
             // MFH
@@ -640,8 +634,8 @@ public class MessageFlowParser extends BRKOutputParser {
                 }
             }
 
-            // A time missing from the row is 0, and a duration measured to it is negative. Like a
-            // status time earlier than delivery, it is clamped to 0.
+            // A negative duration (a status time earlier than delivery, or a time missing from the
+            // row and read as 0) is clamped to 0, so it cannot lower totalDuration.
             if ( duration < 0 ) {
                 duration = 0;
             }
