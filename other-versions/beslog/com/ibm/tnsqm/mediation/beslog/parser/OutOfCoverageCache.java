@@ -108,7 +108,7 @@ public class OutOfCoverageCache {
         if(wasUnknown) {
             // In this case, the event can be either OOC or INC. As the user was not known before,
             // an INC event counts the time since the batch start as out of coverage
-            Long diff = new Long(Math.max(eventTime - batchStart, 0));
+            long diff = Math.max(eventTime - batchStart, 0);
             if(newStatus.equals(Status.INCOVERAGE))
                 ce.totalOOCDuration += diff;
             ce.lastStatusChange = eventTime;

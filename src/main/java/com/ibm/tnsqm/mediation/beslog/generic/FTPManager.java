@@ -114,14 +114,14 @@ public class FTPManager
             	config.setServiceDescription(cfg.getString("description", "FTPManager"));
             	config.setTimeout(cfg.getInt("ftptimeout", 0));
 
-            	Object o;
+            	ManagedConnectionFactory managedConnectionFactory;
             	if ("ftp".equals(config.getProtocolName()))
             	{
-            		o = new FTPManagedConnectionFactory(config);
+            		managedConnectionFactory = new FTPManagedConnectionFactory(config);
             	}
             	else if ("sftp".equals(config.getProtocolName()))
             	{
-            		o = new SFTPManagedConnectionFactory(config);
+            		managedConnectionFactory = new SFTPManagedConnectionFactory(config);
             	}
             	else
             	{
@@ -129,7 +129,7 @@ public class FTPManager
             		throw new RuntimeException("Invalid protocol: " + config.getProtocolName());
             	}
 
-            	connectionFactory = ((ManagedConnectionFactory)o).getConnectionFactory();
+            	connectionFactory = managedConnectionFactory.getConnectionFactory();
             	final GenericPasswordCredential credential = 
             		new GenericPasswordCredential(cfg.getString("username"), cfg.getString("password")); 
             	connectionRequest = 
@@ -449,11 +449,11 @@ public class FTPManager
     }
 
     /**
-     * Overwrites desc with the contents of source.
+     * Overwrites dest with the contents of source.
      */
-    private void copyFile(File source, File desc) throws IOException {
+    private void copyFile(File source, File dest) throws IOException {
     	try (FileChannel in = new FileInputStream(source).getChannel();
-    			FileChannel out = new FileOutputStream(desc).getChannel()) {
+    			FileChannel out = new FileOutputStream(dest).getChannel()) {
     		in.transferTo(0, in.size(), out);
     	}
     }

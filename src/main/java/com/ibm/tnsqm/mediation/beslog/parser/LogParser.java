@@ -233,8 +233,6 @@ public class LogParser extends CollectorModule {
 			throw new RuntimeException(LOGGER.fatal(35, new Object[] { cacheDir }));
 		}
 
-		String cacheFile = cacheDir + System.getProperty("file.separator") + "me";
-
 		pdCache = new PlatformDetailsCache(this, cfg);
 		udCache = new UserDetailsCache(this, cfg);
 		dispCache = new DISPCache(this, cfg);
@@ -246,8 +244,7 @@ public class LogParser extends CollectorModule {
 
 		try {
 			XMLRelationLoader loader = new XMLRelationLoader();
-			Relation r = null;
-			r = loader.loadRelation(PLATFORMRELATION);
+			Relation r = loader.loadRelation(PLATFORMRELATION);
 			platformOutput = new RelationDef(r);
 		} catch (Exception ex) {
 			throw new RuntimeException(LOGGER.fatal(2019, new Object[] { PLATFORMRELATION, ex.getMessage() }, ex));
@@ -255,8 +252,7 @@ public class LogParser extends CollectorModule {
 
 		try {
 			XMLRelationLoader loader = new XMLRelationLoader();
-			Relation r = null;
-			r = loader.loadRelation(USERRELATION);
+			Relation r = loader.loadRelation(USERRELATION);
 			userOutput = new RelationDef(r);
 		} catch (Exception ex) {
 			throw new RuntimeException(LOGGER.fatal(2019, new Object[] { USERRELATION, ex.getMessage() }, ex));
@@ -1109,8 +1105,6 @@ public class LogParser extends CollectorModule {
 		if (files == null || files.length == 0) {
 			return;
 		}
-
-		List<File> filesToDelete = new ArrayList<File>(files.length);
 
 		if (LOGGER.isDebug4On()) {
 			LOGGER.debug4("Searching for older temporary files: " + tempDir);

@@ -52,7 +52,7 @@ public class StatusCache {
                 if (st < batchStart) {
                     st = batchStart;
                 }
-                Long diff = new Long(Math.min(batchEnd - batchStart, batchEnd - st));
+                long diff = Math.min(batchEnd - batchStart, batchEnd - st);
                 totalDowntime += diff;
             }
 
@@ -202,7 +202,7 @@ public class StatusCache {
             // and we would the update the downtime.
             // Therefore on first DOWN event we do nothing but update last status change
                         
-            Long diff = new Long(Math.max(eventTime - batchStart, 0));             
+            long diff = Math.max(eventTime - batchStart, 0);             
             // An UP from unknown counts the batch from its start up to the event as downtime. A
             // batch starting at 1000 with UP at 1600 adds 600 ms.
             if (newStatus.equals(Status.UP)) {
@@ -240,7 +240,7 @@ public class StatusCache {
             }               
                          
             //the downtime never exceeds the batch length
-            Long diff = new Long(Math.min(batchEnd - batchStart, et)); 
+            long diff = Math.min(batchEnd - batchStart, et); 
                      
             // Only DOWN to UP adds downtime. DOWN at 2000 and UP at 2500 adds 500 ms. UP to DOWN
             // just records the time, and the open outage is counted later by getTotalDowntime.

@@ -226,7 +226,7 @@ public class LogSlicer extends CollectorModule {
         // "*" value returns null and keeps all events.
         String logEventTypes =
                 cfg.getString(msType.getAbbrev() + "."
-                        + acronym.name() + "" + "." + type + ".eventids", "*");
+                        + acronym.name() + "." + type + ".eventids", "*");
         
         if (logEventTypes != null && logEventTypes.length() > 0
                 && logEventTypes.compareTo("*") != 0) {
@@ -243,11 +243,11 @@ public class LogSlicer extends CollectorModule {
                     // Match strings for id 1234 are read from ".eventid.1234.1", ".2", … up to the
                     // first missing index. A gap ends the list, and no keys give an empty list.
                     while (cfg.getString(msType.getAbbrev() + "."
-                            + acronym.name() + "" + "." + type + ".eventid"
+                            + acronym.name() + "." + type + ".eventid"
                             + "." + etStr + "." + ndx, null) != null) {
                         String match = cfg.getString(msType.getAbbrev() + "."
                                                      + acronym.name()
-                                                     + "" + "." + type + ".eventid" + "."
+                                                     + "." + type + ".eventid" + "."
                                                      + etStr + "." + ndx).trim();
                         matches.add(match);
                         ndx++;
@@ -733,7 +733,6 @@ public class LogSlicer extends CollectorModule {
             try {
                 ecObj = Integer.parseInt(ecStr);
             } catch (NumberFormatException ex) {
-                ecObj = null;
                 return 0;
             }
 

@@ -99,7 +99,7 @@ public class SlicerAgent implements GenericAgent {
 		// Zero means no cached interval, so the timer keeps its default start. Otherwise it
 		// resumes from the start, not the end, of the last persisted interval.
 		if (lastInterval > 0) {
-			timer.setResumeTime(new java.util.Date(lastInterval));
+			timer.setResumeTime(new Date(lastInterval));
 		}
 
 		// Data flows from the timer to batchCreator and then to the slicer. batchCreator records
