@@ -138,9 +138,9 @@ public class DBQueryModule extends CollectorModule
 					for (int i = 2; i <= columnCount; i++) {
 						// Values are appended as they come, so a SQL NULL is written as the text
 						// "null".
-						line.append(",").append(results.getString(i));
+						line.append(SEPERATOR).append(results.getString(i));
 					}
-					writer.write(line.toString() + "\n");
+					writer.write(line.toString() + LINE_SEPERATOR);
 					line = new StringBuffer();
 				}
 			}
@@ -232,7 +232,7 @@ public void setCollectorConfig(ConfigurationItem cfg)
 	      StringBuffer sb = new StringBuffer();
 	      String str;
 	      while ((str = in.readLine()) != null) {
-	        sb.append(str + "\n ");
+	        sb.append(str + LINE_SEPERATOR + " ");
 	      }
 	      in.close();
 	      this.QUERY = sb.toString();
@@ -260,7 +260,7 @@ public void setCollectorConfig(ConfigurationItem cfg)
 	 this.trace.debug1("ConnectionURL == " + this.connectionURL);
 
 	 
-	 this.mapFile = ("bes_config_db_" + this.besName + ".map");
+	 this.mapFile = mapFilePrefix + this.besName + mapFileSuffix;
 
 	 
 	 this.localDir = cfg.getString("ftplocaldir","");

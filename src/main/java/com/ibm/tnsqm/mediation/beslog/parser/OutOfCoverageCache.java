@@ -102,7 +102,7 @@ public class OutOfCoverageCache {
 		// out of coverage, clamped at 0. Example: batch starts 10:00, event at 10:05, 5 minutes
 		// counted. A first OUTOFCOVERAGE adds nothing now; getTotalOOCDuration counts it later.
 		if (wasUnknown) {
-			Long diff = new Long(Math.max(eventTime - batchStart, 0));
+			long diff = Math.max(eventTime - batchStart, 0);
 			if (newStatus.equals(Status.INCOVERAGE)) {
 				ce.totalOOCDuration += diff;
 			}
