@@ -219,15 +219,15 @@ public class MessageCache {
             BufferedReader rdr = null;
             try {
                 rdr = new BufferedReader(new FileReader(cacheF));
-                int numUsers = Integer.parseInt(rdr.readLine().trim());
-                for(int i = 0;i < numUsers; i++) {
-                    String agtStatus = rdr.readLine().trim();
+                int numEntries = Integer.parseInt(rdr.readLine().trim());
+                for(int i = 0;i < numEntries; i++) {
+                    String agtTag = rdr.readLine().trim();
                     CacheEntry ce = new CacheEntry();
                     ce.email = rdr.readLine().trim();
                     ce.postedTime = Long.valueOf(rdr.readLine().trim());
                     ce.mailDelSentTime = Long.valueOf(rdr.readLine().trim());
                     ce.dispRecvTime = Long.valueOf(rdr.readLine().trim());
-                    this.cache.put(agtStatus, ce);
+                    this.cache.put(agtTag, ce);
                 }
             } catch(IOException ioex) {
                 throw new RuntimeException(LOGGER.fatal(2019, new Object[]{this.cacheFile, ioex.getMessage()}));

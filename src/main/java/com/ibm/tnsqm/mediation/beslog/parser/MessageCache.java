@@ -215,15 +215,15 @@ public class MessageCache {
 		if (cacheF.exists() && cacheF.canRead()) {
 			try {
 				rdr = new BufferedReader(new FileReader(cacheF));
-				int numUsers = Integer.parseInt(rdr.readLine().trim());
-				for (int i = 0; i < numUsers; i++) {
-					String agtStatus = rdr.readLine().trim();
+				int numEntries = Integer.parseInt(rdr.readLine().trim());
+				for (int i = 0; i < numEntries; i++) {
+					String agtTag = rdr.readLine().trim();
 					CacheEntry ce = new CacheEntry();
 					ce.email = rdr.readLine().trim();
 					ce.postedTime = Long.valueOf(rdr.readLine().trim());
 					ce.mailDelSentTime = Long.valueOf(rdr.readLine().trim());
 					ce.dispRecvTime = Long.valueOf(rdr.readLine().trim());
-					cache.put(agtStatus, ce);
+					cache.put(agtTag, ce);
 				}
 			}
 			catch (IOException ioex) {
