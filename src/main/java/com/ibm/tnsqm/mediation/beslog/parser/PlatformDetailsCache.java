@@ -219,8 +219,7 @@ public class PlatformDetailsCache implements Pipe {
         //Load and create CSV relation
         try {
             XMLRelationLoader loader = new XMLRelationLoader();
-            Relation r = null;
-            r = loader.loadRelation(RELATIONFILE);
+            Relation r = loader.loadRelation(RELATIONFILE);
             cacheRelation = new RelationDef(r);
         } catch (Exception ex) {
             throw new RuntimeException(LOGGER.fatal(2019,new Object[]{RELATIONFILE,ex.getMessage()},ex));

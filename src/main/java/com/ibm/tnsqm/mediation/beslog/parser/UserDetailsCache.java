@@ -174,8 +174,7 @@ public class UserDetailsCache implements Pipe
 		try
 		{
 			XMLRelationLoader loader = new XMLRelationLoader();
-			Relation relation =null;
-			relation = loader.loadRelation(RELATIONFILE);
+			Relation relation = loader.loadRelation(RELATIONFILE);
 			cacheRelation=new RelationDef(relation);
 		}
 		catch (Exception ex)

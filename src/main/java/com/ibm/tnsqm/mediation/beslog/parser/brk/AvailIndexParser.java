@@ -185,12 +185,12 @@ public class AvailIndexParser extends BRKOutputParser {
 	public void generate(CSVWriter out) throws IOException {
 		for (Map.Entry<String, UserAvailIndexStats> entry : userCache.entrySet()) {
 			String key = entry.getKey();
-			UserAvailIndexStats ais = entry.getValue();
+			UserAvailIndexStats uais = entry.getValue();
 			String[] baseData = lp.getUserBaseData(key);
 			for (RescanCauseCode rcc : RescanCauseCode.values()) {
 				// process fills every ordinal slot, so no slot is null for a cached user.
-				int count = ais.stats[rcc.ordinal()].count;
-				long totalDuration = ais.stats[rcc.ordinal()].totalDuration;
+				int count = uais.stats[rcc.ordinal()].count;
+				long totalDuration = uais.stats[rcc.ordinal()].totalDuration;
 				
 				int ct = 0, tt = 0;
 				if (rcc.equals(RescanCauseCode.EMAIL_RECONCILIATION)) {

@@ -44,8 +44,7 @@ implements Pipe {
 
 		try {
 			XMLRelationLoader loader = new XMLRelationLoader();
-			Relation r = null;
-			r = loader.loadRelation(relFile);
+			Relation r = loader.loadRelation(relFile);
 			relation = new RelationDef(r);
 		}
 		catch (Exception ex) {
